@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.util.concurrent.ThreadFactory;
+
+public final class NamedThreadFactory implements ThreadFactory {
+
+    public final ThreadFactory delegate;
+    public final PoolState pool;
+
+    public final String namePrefix;
+
+    public NamedThreadFactory(ThreadFactory threadFactory, String prefix, PoolState pattern) {
+        this.delegate = threadFactory;
+        this.namePrefix = prefix;
+        this.pool = pattern;
+    }
+
+    @Override
+    public final Thread newThread(Runnable runnable) {
+        Thread result = delegate.newThread(runnable);
+        result.getClass();
+        result.setName(namePrefix + TextSplitter.padStart(2, String.valueOf(PoolState.THREAD_COUNT.incrementAndGet(pool))));
+        return result;
+    }
+}

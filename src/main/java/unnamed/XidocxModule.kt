@@ -1,0 +1,153 @@
+package unnamed
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.media.ExifInterface
+import android.net.Uri
+import unnamed.Promise
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+
+import kotlin.math.hypot
+import kotlin.math.max
+import kotlin.math.min
+
+class XidocxModule : Module() {
+
+    override fun definition() = ModuleDefinition {
+        Name("XidocxNative")
+
+        AsyncFunction("appVersionCode") {
+            BuildConfig.VERSION_CODE
+        }
+
+        AsyncFunction("startAppUpdate") { updateUrl: String, version: String, versionCode: Int ->
+            val activity = appContext.currentActivity ?: return@AsyncFunction
+            AppUpdateManager.startUpdate(activity, updateUrl, version, versionCode)
+        }
+
+        AsyncFunction("resumeAppUpdate") {
+            val activity = appContext.currentActivity ?: return@AsyncFunction
+            AppUpdateManager.resumeUpdate(activity)
+        }
+
+        AsyncFunction("pdfImages") { password: String ->
+            PdfEngine.generateBitmaps(password)
+        }
+
+        AsyncFunction("protectPdf") { userPassword: String, ownerPassword: String ->
+            PdfEngine.encryptPdf(ownerPassword, userPassword)
+        }
+
+        AsyncFunction("joinImages") { arrayOfImagePaths: List<String>, ofType: Double ->
+            PdfEngine.pdfFromImages(arrayOfImagePaths, ofType.toInt())
+        }
+
+        AsyncFunction("promptText") { title: String, message: String, placeholder: String, value: String, promise: Promise ->
+            TextPromptHandler.prompt(title, message, placeholder, value, promise)
+        }
+
+        AsyncFunction("showActionMenu") { title: String, options: List<String>, cancelButtonIndex: Int, promise: Promise ->
+            ActionMenuHandler.show(title, options, cancelButtonIndex, promise)
+        }
+
+        AsyncFunction("shareFiles") { filePaths: List<String> ->
+            ShareHandler.share(filePaths)
+        }
+
+        AsyncFunction("extractText") { imagePath: String, promise: Promise ->
+            PdfEngine.extractText(imagePath, promise)
+        }
+
+        AsyncFunction("detectCorners") { imageUri: String ->
+            MediaOptimizer.detectCorners(imageUri)
+        }
+
+        AsyncFunction("processImage") { imageUri: String, cropPoints: List<Map<String, Double>>, lutImageUri: String, rotation: Int, autoCorrect: Double, dither: Double ->
+            BitmapProcessor.processImage(imageUri, cropPoints, lutImageUri, rotation, autoCorrect, dither)
+        }
+
+        AsyncFunction("retouchImage") { srcUri: String, brightness: Boolean, sharpness: Boolean, colorPoints: List<Map<String, Double>> ->
+            MediaOptimizer.processBitmaps(srcUri, brightness, sharpness, colorPoints)
+        }
+
+        AsyncFunction("scanPdf") { arrayOfImagePaths: List<String>, imageRects: List<String> ->
+            PdfEngine.pdfFromImages(arrayOfImagePaths, 2, imageRects, null)
+        }
+
+        AsyncFunction("cloudAvailable") {
+            false
+        }
+
+        // Throws if the React context is absent when the module is created.
+        OnCreate { CrashHandler.checkLastRun(appContext.reactContext!!) }
+    }
+
+    private companion object {
+        /**
+         * Points are packed as x, y pairs, so point i sits at 2i and 2i + 1.
+         */
+        fun pointDistance(points: FloatArray, first: Int, second: Int): Double {
+            val dx = points[first * 2] - points[second * 2]
+            val dy = points[first * 2 + 1] - points[second * 2 + 1]
+            return hypot(dx.toDouble(), dy.toDouble())
+        }
+
+        // Reads one channel of a packed three-channel pixel array, clamping the coordinates to the image bounds.
+        fun lutValue(lutImg: IntArray, inputValue: Int, intensity: Int, gridSize: Int, max: Int, index: Int): Double {
+            // Column is min(intensity - 1, max) and row is min(inputValue - 1, index), with
+            // intensity entries per row. Example: intensity 4, inputValue 4, index 2, max 10,
+            // gridSize 1 reads (3 + 2 * 4) * 3 + 1 = 34.
+            return lutImg[(min(intensity - 1, max) + min(inputValue - 1, index) * intensity) * 3 + gridSize].toDouble()
+        }
+
+        // Decodes a downsampled bitmap and applies its EXIF orientation.
+        private fun loadScaledBitmap(path: String, maxEdge: Double): Bitmap {
+            val uriPath = Uri.parse(path).path ?: throw IllegalArgumentException("Invalid image")
+
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            BitmapFactory.decodeFile(uriPath, bounds)
+            // A bounds-only decode leaves outWidth and outHeight non-positive for an unreadable
+            // file, so this throws before any pixels are allocated.
+            require(bounds.outWidth > 0 && bounds.outHeight > 0)
+
+            var sample = 1
+            // Doubles the sample while the longest edge still exceeds twice maxEdge, so the
+            // decoded edge may be up to twice maxEdge. Example: a 4000 px edge with maxEdge 1000
+            // stops at sample 2, giving 2000 px.
+            while (max(bounds.outWidth, bounds.outHeight) / sample > maxEdge * 2) sample *= 2
+
+            val decodeOpts = BitmapFactory.Options().apply { inSampleSize = sample }
+            val bitmap = BitmapFactory.decodeFile(uriPath, decodeOpts) ?: throw IllegalArgumentException("Invalid image")
+
+            // An unreadable EXIF block falls back to normal orientation instead of failing the
+            // load.
+            val exifOrientation = try {
+                ExifInterface(uriPath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
+            } catch (e: Exception) {
+                ExifInterface.ORIENTATION_NORMAL
+            }
+            val matrix = Matrix()
+            when (exifOrientation) {
+                ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> matrix.postScale(-1f, 1f)
+                ExifInterface.ORIENTATION_ROTATE_180 -> matrix.postRotate(180f)
+                ExifInterface.ORIENTATION_FLIP_VERTICAL -> matrix.postScale(1f, -1f)
+                // Transpose and transverse combine a rotation with a mirror, and the mirror is
+                // applied after the rotation.
+                ExifInterface.ORIENTATION_TRANSPOSE -> { matrix.postRotate(90f); matrix.postScale(-1f, 1f) }
+                ExifInterface.ORIENTATION_ROTATE_90 -> matrix.postRotate(90f)
+                ExifInterface.ORIENTATION_TRANSVERSE -> { matrix.postRotate(270f); matrix.postScale(-1f, 1f) }
+                ExifInterface.ORIENTATION_ROTATE_270 -> matrix.postRotate(270f)
+            }
+
+            // With an identity matrix createBitmap can return the source itself, so the source is
+            // recycled only when a new bitmap was made.
+            val oriented = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+            if (oriented !== bitmap) {
+                bitmap.recycle()
+            }
+            return oriented
+        }
+    }
+}
