@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.media.ExifInterface
 import android.net.Uri
-import unnamed.Promise
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
@@ -19,61 +19,60 @@ class XidocxModule : Module() {
         Name("XidocxNative")
 
         AsyncFunction("appVersionCode") {
-            BuildConfig.VERSION_CODE
+            DocumentTask(this@XidocxModule, 9).invoke(arrayOf<Any?>())
         }
 
         AsyncFunction("startAppUpdate") { updateUrl: String, version: String, versionCode: Int ->
             val activity = appContext.currentActivity ?: return@AsyncFunction
-            AppUpdateManager.startUpdate(activity, updateUrl, version, versionCode)
+            DocumentTask(this@XidocxModule, 7).invoke(arrayOf<Any?>(updateUrl, version, versionCode))
         }
 
         AsyncFunction("resumeAppUpdate") {
-            val activity = appContext.currentActivity ?: return@AsyncFunction
-            AppUpdateManager.resumeUpdate(activity)
+            DocumentTask(this@XidocxModule, 10).invoke(arrayOf<Any?>())
         }
 
         AsyncFunction("pdfImages") { password: String ->
-            PdfEngine.generateBitmaps(password)
+            DocumentTask(this@XidocxModule, 8).invoke(arrayOf<Any?>(password))
         }
 
         AsyncFunction("protectPdf") { userPassword: String, ownerPassword: String ->
-            PdfEngine.encryptPdf(ownerPassword, userPassword)
+            DocumentTask(this@XidocxModule, 0).invoke(arrayOf<Any?>(userPassword, ownerPassword))
         }
 
         AsyncFunction("joinImages") { arrayOfImagePaths: List<String>, ofType: Double ->
-            PdfEngine.pdfFromImages(arrayOfImagePaths, ofType.toInt())
+            DocumentTask(this@XidocxModule, 1).invoke(arrayOf<Any?>(arrayOfImagePaths, ofType))
         }
 
         AsyncFunction("promptText") { title: String, message: String, placeholder: String, value: String, promise: Promise ->
-            TextPromptHandler.prompt(title, message, placeholder, value, promise)
+            DocumentActionFunction(this@XidocxModule, 4).invoke(arrayOf<Any?>(title, message, placeholder, value), promise)
         }
 
         AsyncFunction("showActionMenu") { title: String, options: List<String>, cancelButtonIndex: Int, promise: Promise ->
-            ActionMenuHandler.show(title, options, cancelButtonIndex, promise)
+            DocumentActionFunction(this@XidocxModule, 5).invoke(arrayOf<Any?>(title, options, cancelButtonIndex), promise)
         }
 
         AsyncFunction("shareFiles") { filePaths: List<String> ->
-            ShareHandler.share(filePaths)
+            DocumentTask(this@XidocxModule, 2).invoke(arrayOf<Any?>(filePaths))
         }
 
         AsyncFunction("extractText") { imagePath: String, promise: Promise ->
-            PdfEngine.extractText(imagePath, promise)
+            DocumentActionFunction(this@XidocxModule, 3).invoke(arrayOf<Any?>(imagePath), promise)
         }
 
         AsyncFunction("detectCorners") { imageUri: String ->
-            MediaOptimizer.detectCorners(imageUri)
+            DocumentTask(this@XidocxModule, 3).invoke(arrayOf<Any?>(imageUri))
         }
 
         AsyncFunction("processImage") { imageUri: String, cropPoints: List<Map<String, Double>>, lutImageUri: String, rotation: Int, autoCorrect: Double, dither: Double ->
-            BitmapProcessor.processImage(imageUri, cropPoints, lutImageUri, rotation, autoCorrect, dither)
+            DocumentTask(this@XidocxModule, 4).invoke(arrayOf<Any?>(imageUri, cropPoints, lutImageUri, rotation, autoCorrect, dither))
         }
 
         AsyncFunction("retouchImage") { srcUri: String, brightness: Boolean, sharpness: Boolean, colorPoints: List<Map<String, Double>> ->
-            MediaOptimizer.processBitmaps(srcUri, brightness, sharpness, colorPoints)
+            DocumentTask(this@XidocxModule, 5).invoke(arrayOf<Any?>(srcUri, brightness, sharpness, colorPoints))
         }
 
         AsyncFunction("scanPdf") { arrayOfImagePaths: List<String>, imageRects: List<String> ->
-            PdfEngine.pdfFromImages(arrayOfImagePaths, 2, imageRects, null)
+            DocumentTask(this@XidocxModule, 6).invoke(arrayOf<Any?>(arrayOfImagePaths, imageRects))
         }
 
         AsyncFunction("cloudAvailable") {
@@ -84,10 +83,11 @@ class XidocxModule : Module() {
         OnCreate { CrashHandler.checkLastRun(appContext.reactContext!!) }
     }
 
-    private companion object {
+    companion object {
         /**
          * Points are packed as x, y pairs, so point i sits at 2i and 2i + 1.
          */
+        @JvmStatic
         fun pointDistance(points: FloatArray, first: Int, second: Int): Double {
             val dx = points[first * 2] - points[second * 2]
             val dy = points[first * 2 + 1] - points[second * 2 + 1]
@@ -95,6 +95,7 @@ class XidocxModule : Module() {
         }
 
         // Reads one channel of a packed three-channel pixel array, clamping the coordinates to the image bounds.
+        @JvmStatic
         fun lutValue(lutImg: IntArray, inputValue: Int, intensity: Int, gridSize: Int, max: Int, index: Int): Double {
             // Column is min(intensity - 1, max) and row is min(inputValue - 1, index), with
             // intensity entries per row. Example: intensity 4, inputValue 4, index 2, max 10,
@@ -103,7 +104,8 @@ class XidocxModule : Module() {
         }
 
         // Decodes a downsampled bitmap and applies its EXIF orientation.
-        private fun loadScaledBitmap(path: String, maxEdge: Double): Bitmap {
+        @JvmStatic
+        fun loadScaledBitmap(path: String, maxEdge: Double): Bitmap {
             val uriPath = Uri.parse(path).path ?: throw IllegalArgumentException("Invalid image")
 
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }

@@ -1,0 +1,125 @@
+package unnamed;
+
+import android.app.Activity;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import expo.modules.kotlin.AppContext;
+import expo.modules.kotlin.Promise;
+import expo.modules.kotlin.modules.ModuleDefinitionData;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Does the host's part for XidocxModule under Robolectric: an Activity, the AppContext, the
+ * module's definition and OnCreate, then one call by name. Started as
+ * mvn -q test -Dtest=XidocxHost -Dcall=NAME -Dargs='JSON array'.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XidocxHost {
+    public Activity activity;
+    public ReactApplicationContext context;
+    public XidocxModule module;
+    private ModuleDefinitionData definition;
+
+    public static XidocxHost start(boolean withActivity) {
+        XidocxHost host = new XidocxHost();
+        host.activity = withActivity ? Robolectric.buildActivity(Activity.class).setup().get() : null;
+        host.context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        host.module = new XidocxModule();
+        host.module.setAppContext(new AppContext(host.context, host.activity));
+        host.definition = host.module.definition();
+        host.definition.getOnCreate().invoke();
+        return host;
+    }
+
+    public Answer call(String name, Object... args) {
+        Answer answer = new Answer();
+        try {
+            definition.call(name, Arrays.asList(args), answer);
+        } catch (Throwable thrown) {
+            answer.thrown = thrown;
+        }
+        ShadowLooper.idleMainLooper();
+        return answer;
+    }
+
+    /** The promise handed to the module: it keeps what the call settled. */
+    public static final class Answer implements Promise {
+        public boolean settled;
+        public Object value;
+        public String code;
+        public String message;
+        public Throwable thrown;
+
+        @Override
+        public void resolve(Object value) {
+            this.settled = true;
+            this.value = value;
+        }
+
+        @Override
+        public void reject(String code, String message, Throwable cause) {
+            this.settled = true;
+            this.code = code;
+            this.message = message;
+        }
+
+        @Override
+        public String toString() {
+            if (thrown != null) {
+                return "threw: " + thrown;
+            }
+            if (code != null) {
+                return "rejected: " + code + " " + message;
+            }
+            return settled ? "resolved: " + JSONObject.wrap(value) : "pending";
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        String call = System.getProperty("call");
+        if (call != null) {
+            List<Object> args = (List<Object>) fromJson(new JSONArray(System.getProperty("args", "[]")));
+            System.out.println(start(true).call(call, args.toArray()));
+        }
+    }
+
+    // JSON arrays become lists, objects maps, and numbers Double, as JavaScript sends them.
+    private static Object fromJson(Object json) throws Exception {
+        if (json instanceof JSONArray) {
+            JSONArray array = (JSONArray) json;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(fromJson(array.get(i)));
+            }
+            return list;
+        }
+        if (json instanceof JSONObject) {
+            JSONObject object = (JSONObject) json;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (String key : (Iterable<String>) object::keys) {
+                map.put(key, fromJson(object.get(key)));
+            }
+            return map;
+        }
+        if (json instanceof Number) {
+            return ((Number) json).doubleValue();
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+}
