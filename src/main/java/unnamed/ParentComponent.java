@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The component a LazyComponents belongs to.
+ */
+public interface ParentComponent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The payload of a MessageData.
+ */
+public final class PayloadData {
+}

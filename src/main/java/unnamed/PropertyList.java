@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The properties of a MessageData.
+ */
+public final class PropertyList {
+}

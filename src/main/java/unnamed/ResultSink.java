@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Where a TypeHandler's result would go.
+ */
+public interface ResultSink {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a Rule is checked against.
+ */
+public interface RuleTarget {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The scope a LazyComponents makes its objects in.
+ */
+public interface ScopeComponent {
+}

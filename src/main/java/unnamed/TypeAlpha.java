@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The type TypeTokenHolderA chains.
+ */
+public final class TypeAlpha {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The type TypeTokenHolderB chains.
+ */
+public final class TypeBeta {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface TypeHandler {
+
+    void handle(Object o1, Object o2);
+}
