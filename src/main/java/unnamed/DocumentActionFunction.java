@@ -13,6 +13,8 @@ import android.os.Parcelable;
 
 import androidx.core.content.FileProvider;
 
+import expo.modules.kotlin.Promise;
+
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.io.File;
@@ -28,10 +30,18 @@ import java.util.UUID;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -41,16 +51,16 @@ import org.opencv.imgproc.Imgproc;
  */
 public final class DocumentActionFunction implements Function2 {
     public final int kind;
-    public final DocumentModule module;
+    public final XidocxModule module;
 
-    public DocumentActionFunction(final DocumentModule module, final int kind) {
+    public DocumentActionFunction(final XidocxModule module, final int kind) {
         this.kind = kind;
         this.module = module;
     }
 
     @Override
     public final Object invoke(Object object1, Object object2) {
-        final DocumentModule module = this.module;
+        final XidocxModule module = this.module;
         final int condition = this.kind;
         switch (condition) {
             case 0: {
@@ -61,14 +71,14 @@ public final class DocumentActionFunction implements Function2 {
                 // An empty list fails here. Past this check, uris.get(0) always has an element,
                 // and allEndWith cannot match an empty list.
                 if (imagePaths.isEmpty()) {
-                    Checks.fail("Failed requirement.");
+                    LogUtils.failRequirement("Failed requirement.");
                     return null;
                 }
 
-                final Context context = module.getAppContext().b.f();
+                final Context context = module.getAppContext().getReactContext();
 
                 if (context == null) {
-                    Errors.raise("No context");
+                    Log.failCheck("No context");
                     return null;
                 }
 
@@ -79,8 +89,8 @@ public final class DocumentActionFunction implements Function2 {
                     final String pathString = (String) iterator.next();
                     final Uri pathUri = Uri.parse(pathString);
                     // 检查 URI scheme 是否为 file
-                    if (!Equality.areEqual(pathUri.getScheme(), "file")) {
-                        Checks.fail("Failed requirement.");
+                    if (!StringUtils.equal(pathUri.getScheme(), "file")) {
+                        LogUtils.failRequirement("Failed requirement.");
                         return null;
                     }
 
@@ -90,7 +100,7 @@ public final class DocumentActionFunction implements Function2 {
                     // Directories and missing files are rejected before FileProvider is asked for
                     // a content URI.
                     if (!file.isFile()) {
-                        Checks.fail("Failed requirement.");
+                        LogUtils.failRequirement("Failed requirement.");
                         return null;
                     }
 
@@ -147,7 +157,7 @@ public final class DocumentActionFunction implements Function2 {
                 );
 
                 // 添加剩余的 Uri
-                final Iterator iterator2 = ListSlices.drop(uris, 1).iterator();
+                final Iterator iterator2 = CollectionsKt.drop(uris, 1).iterator();
 
                 // Every URI after the first is added to the ClipData so that the read grant below
                 // reaches all of them.
@@ -177,12 +187,12 @@ public final class DocumentActionFunction implements Function2 {
                 Promise promise2 = (Promise) object2;
                 final String imagePath = (String) (Object) promise2;
 
-                if (!OpenCvSupport.initialize()) {
-                    Errors.raise("Unable to initialize local document detector");
+                if (!OpenCVLoader.initLocal()) {
+                    Log.failCheck("Unable to initialize local document detector");
                     return null;
                 }
 
-                final Bitmap uriBmp = DocumentModule.loadScaledBitmap(module, imagePath, (double) 900.0F);
+                final Bitmap uriBmp = XidocxModule.loadScaledBitmap(imagePath, (double) 900.0F);
                 final Mat uriMat = new Mat();
                 final Mat gray = new Mat();
                 final Mat blurred = new Mat();
@@ -194,19 +204,20 @@ public final class DocumentActionFunction implements Function2 {
                     Utils.bitmapToMat(uriBmp, uriMat);
 
                     // 预处理图像
-                    Imgproc.f(uriMat, gray);
+                    Imgproc.cvtColor(uriMat, gray, Imgproc.COLOR_RGBA2GRAY);
 
-                    Imgproc.b(
+                    Imgproc.GaussianBlur(
                             gray,
                             gray,
-                            new KernelSpec());
+                            new Size(5.0, 5.0),
+                            0.0);
 
-                    Imgproc.a(gray, blurred);
+                    Imgproc.Canny(gray, blurred, 75.0, 200.0);
 
-                    final Mat kernel = Imgproc.h(new KernelSpec());
+                    final Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3.0, 3.0));
 
                     try {
-                        Imgproc.j(blurred, blurred, kernel);
+                        Imgproc.dilate(blurred, blurred, kernel);
                     } finally {
                         // The kernel is released right after its single use, even if that call
                         // throws.
@@ -214,7 +225,7 @@ public final class DocumentActionFunction implements Function2 {
                     }
 
                     // 寻找轮廓
-                    Imgproc.g(blurred, contours, edged);
+                    Imgproc.findContours(blurred, contours, edged, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 
                     // 找到最大的轮廓，面积至少为图像的 10%
                     double maxArea = (double) (uriBmp.getWidth() * uriBmp.getHeight()) * 0.1;
@@ -224,32 +235,32 @@ public final class DocumentActionFunction implements Function2 {
                     List bestCorners = null;
 
                     for (Object item : contours) {
-                        final ContourHolder contour = (ContourHolder) item;
-                        final Point[] contourPoints = contour.points();
+                        final MatOfPoint contour = (MatOfPoint) item;
+                        final Point[] contourPoints = contour.toArray();
 
                         // 轮廓近似
-                        final FloatContour contourFloat = new FloatContour(Arrays.copyOf(contourPoints, contourPoints.length));
-                        final FloatContour approx = new FloatContour();
+                        final MatOfPoint2f contourFloat = new MatOfPoint2f(Arrays.copyOf(contourPoints, contourPoints.length));
+                        final MatOfPoint2f approx = new MatOfPoint2f();
 
                         try {
-                            final double peri = Imgproc.d(contourFloat);
+                            final double peri = Imgproc.arcLength(contourFloat, true);
                             // The approximation tolerance is 2% of the perimeter. For example, a
                             // 1000 px perimeter gives 20 px.
                             final double epsilon = peri * 0.02;
 
-                            Imgproc.c(contourFloat, approx, epsilon);
+                            Imgproc.approxPolyDP(contourFloat, approx, epsilon, true);
 
-                            final Point[] pts = approx.points();
-                            final ContourHolder contour2 = new ContourHolder(Arrays.copyOf(pts, pts.length));
+                            final Point[] pts = approx.toArray();
+                            final MatOfPoint contour2 = new MatOfPoint(Arrays.copyOf(pts, pts.length));
 
                             try {
-                                final double area = Imgproc.e(contour2);
+                                final double area = Imgproc.contourArea(contour2);
 
                                 // 如果近似轮廓有4个点且面积更大，假设它是文档的四个角
-                                if (pts.length == 4 && area > maxArea && Imgproc.i(contour2)) {
+                                if (pts.length == 4 && area > maxArea && Imgproc.isContourConvex(contour2)) {
                                     // Only the largest qualifying four-point shape is kept. A
                                     // later shape with equal area does not replace it.
-                                    bestCorners = PointsUtils.toList(pts);
+                                    bestCorners = CollectionsKt.listOf(pts);
                                     maxArea = area;
                                 }
                             } finally {
@@ -268,7 +279,7 @@ public final class DocumentActionFunction implements Function2 {
                     // With no qualifying shape, the whole bitmap is used, in the same top-left,
                     // top-right, bottom-right, bottom-left order as the sorted case.
                     if (bestCorners == null) {
-                        corners = ArrayUtils.asList(new Point[]{
+                        corners = CollectionsKt.listOf(new Point[]{
                                 new Point((double) 0.0F, (double) 0.0F),
                                 new Point((double) uriBmp.getWidth(), (double) 0.0F),
                                 new Point((double) uriBmp.getWidth(), (double) uriBmp.getHeight()),
@@ -368,7 +379,7 @@ public final class DocumentActionFunction implements Function2 {
                         }
 
                         orderedCorners[3] = minValue;
-                        corners = ArrayUtils.asList(orderedCorners);
+                        corners = CollectionsKt.listOf(orderedCorners);
                     }
 
                     // Corners become fractions of the bitmap size, clamped to 0..1. For example, x
@@ -378,14 +389,14 @@ public final class DocumentActionFunction implements Function2 {
 
                     while (iterator4.hasNext()) {
                         final Point corner = (Point) iterator4.next();
-                        normalizedCorners.add(PairFactory.toMap(
+                        normalizedCorners.add(MapsKt.mapOf(
                                 new Pair[]{
                                         new Pair(
                                                 "x",
-                                                (Double) MathUtils.clamp(corner.x / (double) uriBmp.getWidth(), (double) 0.0F, (double) 1.0F)),
+                                                (Double) MathUtils.clampDouble(corner.x / (double) uriBmp.getWidth(), (double) 0.0F, (double) 1.0F)),
                                         new Pair(
                                                 "y",
-                                                (Double) MathUtils.clamp(corner.y / (double) uriBmp.getHeight(), (double) 0.0F, (double) 1.0F))
+                                                (Double) MathUtils.clampDouble(corner.y / (double) uriBmp.getHeight(), (double) 0.0F, (double) 1.0F))
                                 }
                         ));
                     }
@@ -400,7 +411,7 @@ public final class DocumentActionFunction implements Function2 {
                     Iterator iterator5 = contours.iterator();
 
                     while (iterator5.hasNext()) {
-                        final ContourHolder contour = (ContourHolder) iterator5.next();
+                        final MatOfPoint contour = (MatOfPoint) iterator5.next();
                         contour.release();
                     }
 
@@ -414,7 +425,7 @@ public final class DocumentActionFunction implements Function2 {
                 Promise promise3 = (Promise) object2;
                 String uri = (String) (Object) promise3;
 
-                Context context = module.getAppContext().b.f();
+                Context context = module.getAppContext().getReactContext();
                 if (context != null) {
                     // 解析 PDF 文件 URI
                     Uri pdfUri = Uri.parse(uri);
@@ -487,7 +498,7 @@ public final class DocumentActionFunction implements Function2 {
                     Unit unitResult = Unit.INSTANCE;
                     return unitResult;
                 } else {
-                    Errors.raise("No context");
+                    Log.failCheck("No context");
                     return null;
                 }
             }
@@ -497,7 +508,7 @@ public final class DocumentActionFunction implements Function2 {
                 String imagePath2 = (String) array3[0];
 
                 try {
-                    ReactApplicationContext reactAppContext = module.getAppContext().b.f();
+                    ReactApplicationContext reactAppContext = module.getAppContext().getReactContext();
                     if(reactAppContext == null){
                         throw new IllegalStateException("No native context");
                     }
@@ -511,7 +522,7 @@ public final class DocumentActionFunction implements Function2 {
                     RecognitionTask primaryOcrTask = primaryOcrProvider.recognize(imageSource);
                     RecognitionTask fallbackOcrTask = fallbackOcrProvider.recognize(imageSource);
 
-                    List ocrTasks = ArrayUtils.asList(new RecognitionTask[]{primaryOcrTask, fallbackOcrTask});
+                    List ocrTasks = CollectionsKt.listOf(new RecognitionTask[]{primaryOcrTask, fallbackOcrTask});
 
                     Tasks.all(ocrTasks).onSuccess(new OcrCallback(ocrTasks, ocrPromise, primaryOcrProvider, fallbackOcrProvider));
 
@@ -534,14 +545,14 @@ public final class DocumentActionFunction implements Function2 {
                 String rightButtonText = (String) array5[3];
 
                 Object dialogResult = null;
-                Activity currentActivity = module.getAppContext().d();
+                Activity currentActivity = module.getAppContext().getCurrentActivity();
                 if (currentActivity != null) {
                     // The work is posted to the UI thread. ActivityAction takes title, left, right
                     // and message, which differs from the argument order.
                     currentActivity.runOnUiThread(new ActivityAction(currentActivity, title, leftButtonText, rightButtonText, message, promise5));
                     dialogResult = Unit.INSTANCE;
                 } else {
-                    Errors.raise("No activity");
+                    Log.failCheck("No activity");
                 }
 
                 // This stays null when there is no current activity.
@@ -557,14 +568,14 @@ public final class DocumentActionFunction implements Function2 {
 
                 Object sheetResult = null;
                 // 获取当前 Activity
-                Activity activity5 = module.getAppContext().d();
+                Activity activity5 = module.getAppContext().getCurrentActivity();
                 if (activity5 != null) {
                     // The sheet is built on the UI thread, because this call may arrive on another
                     // thread.
                     activity5.runOnUiThread(new ActivityListAction(selectedIndices, activity5, title5, st, promise4));
                     sheetResult = Unit.INSTANCE;
                 } else {
-                    Errors.raise("No activity");
+                    Log.failCheck("No activity");
                 }
 
                 return sheetResult;

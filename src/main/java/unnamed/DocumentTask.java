@@ -42,10 +42,22 @@ import java.util.regex.Pattern;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -78,7 +90,7 @@ public final class DocumentTask implements Function1 {
                     String pdfUrl = (String) args[0];
                     // An empty password fails. A non-empty one becomes the user password.
                     if (password.length() > 0) {
-                        Context context = this.module.getAppContext().b.f();
+                        Context context = this.module.getAppContext().getReactContext();
                         if (context != null) {
                             context.getApplicationContext().getAssets();
                             // A random file name keeps concurrent calls from overwriting each
@@ -87,59 +99,16 @@ public final class DocumentTask implements Function1 {
                             // Only the URI path is used, and the scheme is ignored. A URI without
                             // a path throws NullPointerException.
                             File inputFile = new File(Objects.requireNonNull(Uri.parse(pdfUrl).getPath()));
-                            int classFlags = PdfEncryptor.classFlags;
-                            PdfOptions pdfOptions = new PdfOptions(3);
-                            PdfSource pdfSource = new PdfSource(inputFile);
-                            PdfCosDocument pdfCosDocument;
-                            try {
-                                pdfCosDocument = new PdfCosDocument(pdfOptions);
-                            } catch (IOException e) {
-                                // Nothing else owns the source yet, so it is closed here before
-                                // rethrowing.
-                                Streams.closeQuietly(pdfSource);
-                                throw e;
-                            }
-                            PdfEncryptor pdfEncryptor;
-                            try {
-                                PdfParser pdfParser = new PdfParser(pdfSource, pdfCosDocument);
-                                pdfParser.parse();
-                                PdfDocumentRef documentRef = pdfParser.document;
-                                if (documentRef != null) {
-                                    PdfSource parserSource = pdfParser.source;
-                                    if (documentRef != null) {
-                                        pdfEncryptor = new PdfEncryptor(documentRef, parserSource);
-                                        if (pdfParser.document != null) {
-                                            pdfEncryptor.accessPermission = pdfParser.accessPermission;
-                                        } else {
-                                            PdfLog.error("You must parse the document first before calling getEncryption()");
-                                            pdfEncryptor = null;
-                                        }
-                                    } else {
-                                        PdfLog.error("You must parse the document first before calling getAccessPermission()");
-                                        pdfEncryptor = null;
-                                    }
-                                } else {
-                                    PdfLog.error("You must parse the document first before calling getDocument()");
-                                    pdfEncryptor = null;
-                                }
-                            } catch (IOException e) {
-                                // From this point on the code closes only pdfEncryptor, never
-                                // pdfCosDocument or pdfSource.
-                                Streams.closeQuietly(pdfCosDocument);
-                                Streams.closeQuietly(pdfSource);
-                                throw e;
-                            }
+                            PDDocument pdfEncryptor = PDDocument.load(inputFile);
                             try {
                                 // The owner password is random and never returned, so it cannot be
                                 // recovered from this call's result.
                                 String ownerPassword = UUID.randomUUID().toString();
-                                PdfPermissions pdfPermissions = new PdfPermissions();
-                                PdfEncryptionSettings pdfEncryptionSettings = new PdfEncryptionSettings();
-                                pdfEncryptionSettings.ownerPassword = ownerPassword;
-                                pdfEncryptionSettings.userPassword = password;
-                                pdfEncryptionSettings.permissions = pdfPermissions;
-                                pdfEncryptionSettings.keyLength = 128;
-                                pdfEncryptionSettings.preferAes = true;
+                                AccessPermission pdfPermissions = new AccessPermission();
+                                StandardProtectionPolicy pdfEncryptionSettings = new StandardProtectionPolicy(ownerPassword, password,
+                                        pdfPermissions);
+                                pdfEncryptionSettings.setEncryptionKeyLength(128);
+                                pdfEncryptionSettings.setPreferAES(true);
                                 pdfEncryptor.protect(pdfEncryptionSettings);
                                 pdfEncryptor.save(outputFile);
                             } catch (Throwable th) {
@@ -165,9 +134,9 @@ public final class DocumentTask implements Function1 {
                     List paths = (List) first;
                     // Between 1 and 30 images are accepted. An empty list or more than 30 fails.
                     if (!paths.isEmpty() && paths.size() <= 30) {
-                        Context context = module.getAppContext().b.f();
+                        Context context = module.getAppContext().getReactContext();
                         if (context != null) {
-                            ArrayList sizes = new ArrayList<>(CollectionSizes.sizeOrDefault(paths, 10));
+                            ArrayList sizes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(paths, 10));
                             for (String path : (List<String>) paths) {
                                 BitmapFactory.Options options = new BitmapFactory.Options();
                                 // Reads only the dimensions, without allocating pixels. Any
@@ -220,7 +189,7 @@ public final class DocumentTask implements Function1 {
                                 while (pathIterator.hasNext()) {
                                     // Heights come from sizes by index, so sizes must stay in the
                                     // same order as paths.
-                                    Bitmap part = XidocxModule.loadScaledBitmap(module, (String) pathIterator.next(), scaledWidth);
+                                    Bitmap part = XidocxModule.loadScaledBitmap((String) pathIterator.next(), scaledWidth);
                                     float partHeight = ((Number) ((Pair) sizes.get(index)).getSecond()).intValue();
                                     float right = scaledWidth;
                                     // Placement is computed in float from the original aspect
@@ -260,9 +229,9 @@ public final class DocumentTask implements Function1 {
                     Object[] args = (Object[]) obj;
                     List paths = (List) args[0];
                     if (!paths.isEmpty()) {
-                        Context context = this.module.getAppContext().b.f();
+                        Context context = this.module.getAppContext().getReactContext();
                         if (context != null) {
-                            ArrayList uris = new ArrayList<>(CollectionSizes.sizeOrDefault(paths, 10));
+                            ArrayList uris = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(paths, 10));
                             Iterator iterator = paths.iterator();
                             while (iterator.hasNext()) {
                                 Uri uri = Uri.parse((String) iterator.next());
@@ -284,7 +253,7 @@ public final class DocumentTask implements Function1 {
                             ArrayList shareUris = new ArrayList<>(uris);
                             boolean allJpg = true;
                             for (Object path : paths) {
-                                if (!StringExt.endsWith((String) path, ".jpg", true)) {
+                                if (!StringsKt.endsWith((String) path, ".jpg", true)) {
                                     allJpg = false;
                                     break;
                                 }
@@ -295,7 +264,7 @@ public final class DocumentTask implements Function1 {
                             } else {
                                 boolean allPdf = true;
                                 for (Object path : paths) {
-                                    if (!StringExt.endsWith((String) path, ".pdf", true)) {
+                                    if (!StringsKt.endsWith((String) path, ".pdf", true)) {
                                         allPdf = false;
                                         break;
                                     }
@@ -305,7 +274,7 @@ public final class DocumentTask implements Function1 {
                                 } else {
                                     boolean allDocx = true;
                                     for (Object path : paths) {
-                                        if (!StringExt.endsWith((String) path, ".docx", true)) {
+                                        if (!StringsKt.endsWith((String) path, ".docx", true)) {
                                             allDocx = false;
                                             break;
                                         }
@@ -331,7 +300,7 @@ public final class DocumentTask implements Function1 {
                             ClipData clipData = ClipData.newUri(context.getContentResolver(), "Documents",
                                     (Uri) shareUris.get(0));
                             // The first URI already seeds the ClipData, so it is skipped here.
-                            for (Uri uri : (List<Uri>) CollectionUtils.drop(shareUris, 1)) {
+                            for (Uri uri : (List<Uri>) CollectionsKt.drop(shareUris, 1)) {
                                 clipData.addItem(new ClipData.Item(uri));
                             }
                             intent.setClipData(clipData);
@@ -352,8 +321,8 @@ public final class DocumentTask implements Function1 {
                     Object[] args = (Object[]) obj;
                     String urlString = (String) args[0];
                     // OpenCV must be loaded before any Mat is created.
-                    if (OpenCvLoader.initialize()) {
-                        Bitmap bitmap = XidocxModule.loadScaledBitmap(this.module, urlString, 900.0);
+                    if (OpenCVLoader.initLocal()) {
+                        Bitmap bitmap = XidocxModule.loadScaledBitmap(urlString, 900.0);
                         Mat mat = new Mat();
                         Mat grayMat = new Mat();
                         Mat edgesMat = new Mat();
@@ -361,45 +330,45 @@ public final class DocumentTask implements Function1 {
                         ArrayList contours = new ArrayList<>();
                         try {
                             Utils.bitmapToMat(bitmap, mat);
-                            Imgproc.f(mat, grayMat);
-                            Imgproc.b(grayMat, grayMat, new KernelSize());
-                            Imgproc.a(grayMat, edgesMat);
-                            Mat kernel = Imgproc.h(new KernelSize());
+                            Imgproc.cvtColor(mat, grayMat, Imgproc.COLOR_RGBA2GRAY);
+                            Imgproc.GaussianBlur(grayMat, grayMat, new Size(5.0, 5.0), 0.0);
+                            Imgproc.Canny(grayMat, edgesMat, 75.0, 200.0);
+                            Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3.0, 3.0));
                             try {
-                                Imgproc.j(edgesMat, edgesMat, kernel);
+                                Imgproc.dilate(edgesMat, edgesMat, kernel);
                             } catch (Throwable th) {
                                 // The kernel is released whether or not the call above throws.
-                                kernel.i();
+                                kernel.release();
                                 throw th;
                             }
-                            kernel.i();
-                            Imgproc.g(edgesMat, contours, hierarchyMat);
+                            kernel.release();
+                            Imgproc.findContours(edgesMat, contours, hierarchyMat, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
                             // A quadrilateral must cover more than 10% of the bitmap. For example,
                             // 900 x 675 needs more than 60750. Each accepted area raises the bar,
                             // so the largest one is kept.
                             double bestArea = bitmap.getWidth() * bitmap.getHeight() * 0.1;
                             List best = null;
                             for (Object contour : contours) {
-                                Point[] contourPoints = ((ContourHolder) contour).toArray();
-                                ContourBuffer contourBuffer = new ContourBuffer(Arrays.copyOf(contourPoints, contourPoints.length));
-                                ContourBuffer approxBuffer = new ContourBuffer();
+                                Point[] contourPoints = ((MatOfPoint) contour).toArray();
+                                MatOfPoint2f contourBuffer = new MatOfPoint2f(Arrays.copyOf(contourPoints, contourPoints.length));
+                                MatOfPoint2f approxBuffer = new MatOfPoint2f();
                                 try {
-                                    Imgproc.c(contourBuffer, approxBuffer, Imgproc.d(contourBuffer) * 0.02);
+                                    Imgproc.approxPolyDP(contourBuffer, approxBuffer, Imgproc.arcLength(contourBuffer, true) * 0.02, true);
                                     Point[] approxPoints = approxBuffer.toArray();
-                                    ContourHolder contourHolder = new ContourHolder(Arrays.copyOf(approxPoints, approxPoints.length));
+                                    MatOfPoint contourHolder = new MatOfPoint(Arrays.copyOf(approxPoints, approxPoints.length));
                                     try {
-                                        double area = Imgproc.e(contourHolder);
+                                        double area = Imgproc.contourArea(contourHolder);
                                         // Keep the largest convex quadrilateral
-                                        if (approxPoints.length == 4 && area > bestArea && Imgproc.i(contourHolder)) {
-                                            best = PointsUtils.toList(approxPoints);
+                                        if (approxPoints.length == 4 && area > bestArea && Imgproc.isContourConvex(contourHolder)) {
+                                            best = CollectionsKt.listOf(approxPoints);
                                             bestArea = area;
                                         }
                                     } finally {
-                                        contourHolder.i();
+                                        contourHolder.release();
                                     }
                                 } finally {
-                                    contourBuffer.i();
-                                    approxBuffer.i();
+                                    contourBuffer.release();
+                                    approxBuffer.release();
                                 }
                             }
                             Iterable corners;
@@ -411,7 +380,7 @@ public final class DocumentTask implements Function1 {
                                 fallback[1] = new Point(bitmap.getWidth(), 0.0);
                                 fallback[2] = new Point(bitmap.getWidth(), bitmap.getHeight());
                                 fallback[3] = new Point(0.0, bitmap.getHeight());
-                                corners = ListUtils.listOf(fallback);
+                                corners = CollectionsKt.listOf(fallback);
                             } else {
                                 // Order corners: top-left, top-right, bottom-right, bottom-left
                                 Point[] ordered = new Point[4];
@@ -496,9 +465,9 @@ public final class DocumentTask implements Function1 {
                                     } while (iterator4.hasNext());
                                 }
                                 ordered[3] = (Point) bottomLeft;
-                                corners = ListUtils.listOf(ordered);
+                                corners = CollectionsKt.listOf(ordered);
                             }
-                            ArrayList result = new ArrayList<>(CollectionSizes.sizeOrDefault(corners, 10));
+                            ArrayList result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(corners, 10));
                             for (Object corner : corners) {
                                 Pair[] pairs = new Pair[2];
                                 Point point = (Point) corner;
@@ -508,16 +477,16 @@ public final class DocumentTask implements Function1 {
                                 pairs[0] = new Pair<>("x", relativeX);
                                 Double relativeY = MathUtils.clampDouble(point.y / bitmap.getHeight(), 0.0, 1.0);
                                 pairs[1] = new Pair<>("y", relativeY);
-                                result.add(PairFactory.mapOf(pairs));
+                                result.add(MapsKt.mapOf(pairs));
                             }
                             return result;
                         } finally {
-                            mat.i();
-                            grayMat.i();
-                            edgesMat.i();
-                            hierarchyMat.i();
-                            for (ContourHolder contour : (ArrayList<ContourHolder>) contours) {
-                                contour.i();
+                            mat.release();
+                            grayMat.release();
+                            edgesMat.release();
+                            hierarchyMat.release();
+                            for (MatOfPoint contour : (ArrayList<MatOfPoint>) contours) {
+                                contour.release();
                             }
                             bitmap.recycle();
                         }
@@ -535,9 +504,9 @@ public final class DocumentTask implements Function1 {
                     double quality = ((Number) args[4]).doubleValue();
                     double maxSize = ((Number) args[5]).doubleValue();
                     XidocxModule module = this.module;
-                    Context context = module.getAppContext().b.f();
+                    Context context = module.getAppContext().getReactContext();
                     if (context != null) {
-                        Bitmap source = XidocxModule.loadScaledBitmap(module, urlString, maxSize);
+                        Bitmap source = XidocxModule.loadScaledBitmap(urlString, maxSize);
                         float sourceWidth = source.getWidth();
                         float sourceHeight = source.getHeight();
                         ArrayList coordinates = new ArrayList<>();
@@ -552,10 +521,10 @@ public final class DocumentTask implements Function1 {
                             if (yValue != null) {
                                 y = yValue;
                             }
-                            MutableCollections.addAll(coordinates,
-                                    ListUtils.listOf(new Float[]{scaledX, (float) (sourceHeight * y)}));
+                            CollectionsKt.addAll(coordinates,
+                                    CollectionsKt.listOf(new Float[]{scaledX, (float) (sourceHeight * y)}));
                         }
-                        float[] points = CollectionUtils.toFloatArray(coordinates);
+                        float[] points = CollectionsKt.toFloatArray(coordinates);
                         // Exactly four corners are required. Any other count fails.
                         if (points.length == 8) {
                             for (float value : points) {
@@ -764,7 +733,7 @@ public final class DocumentTask implements Function1 {
                     boolean removeColor = (Boolean) args[2];
                     List erasedMarks = (List) args[3];
                     XidocxModule module = this.module;
-                    Bitmap source = XidocxModule.loadScaledBitmap(module, urlString, 2400.0);
+                    Bitmap source = XidocxModule.loadScaledBitmap(urlString, 2400.0);
                     Bitmap output = source.copy(Bitmap.Config.ARGB_8888, true);
                     int width = output.getWidth();
                     int height = output.getHeight();
@@ -974,7 +943,7 @@ public final class DocumentTask implements Function1 {
                     output.setPixels(result, 0, width, 0, 0, width, height);
                     // The context is checked only after all pixel work is done, so a missing
                     // context discards that work.
-                    Context context = module.getAppContext().b.f();
+                    Context context = module.getAppContext().getReactContext();
                     if (context != null) {
                         File file = new File(context.getCacheDir(), UUID.randomUUID() + ".jpg");
                         FileOutputStream stream = new FileOutputStream(file);
@@ -1000,7 +969,7 @@ public final class DocumentTask implements Function1 {
                     List paths = (List) first;
                     // Between 1 and 30 images are accepted, with exactly one text per image.
                     if (!paths.isEmpty() && paths.size() <= 30 && paths.size() == texts.size()) {
-                        Context context = this.module.getAppContext().b.f();
+                        Context context = this.module.getAppContext().getReactContext();
                         if (context != null) {
                             PdfDocument pdfDocument = new PdfDocument();
                             try {
@@ -1010,7 +979,7 @@ public final class DocumentTask implements Function1 {
                                     Object item = iterator.next();
                                     int pageNumber = index + 1;
                                     if (index < 0) {
-                                        ListUtils.throwIndexOverflow();
+                                        CollectionsKt.throwIndexOverflow();
                                         throw null;
                                     }
                                     String path = (String) item;
@@ -1043,7 +1012,7 @@ public final class DocumentTask implements Function1 {
                                         Object text = lines.next();
                                         int nextLine = line + 1;
                                         if (line < 0) {
-                                            ListUtils.throwIndexOverflow();
+                                            CollectionsKt.throwIndexOverflow();
                                             throw null;
                                         }
                                         page.getCanvas().drawText((String) text, 18.0F, line * 10.0F + 18.0F, paint);
@@ -1083,7 +1052,7 @@ public final class DocumentTask implements Function1 {
                     int versionCode = ((Number) args[2]).intValue();
                     String sha256 = (String) second;
                     String url = (String) first;
-                    ReactApplicationContext context = this.module.getAppContext().b.f();
+                    ReactApplicationContext context = this.module.getAppContext().getReactContext();
                     if (context != null) {
                         UpdateManager updateManager = new UpdateManager(context);
                         synchronized (updateManager) {
@@ -1094,8 +1063,8 @@ public final class DocumentTask implements Function1 {
                             // .apk. Any mismatch throws.
                             if (!StringUtils.equal(uri.getScheme(), "https") || !StringUtils.equal(uri.getHost(), "downloads.example")
                                     || uri.getPort() != -1 || uri.getUserInfo() != null
-                                    || path == null || !StringExt.startsWith(path, "/releases/", false)
-                                    || !StringExt.endsWith(path, ".apk", false)
+                                    || path == null || !StringsKt.startsWith(path, "/releases/", false)
+                                    || !StringsKt.endsWith(path, ".apk", false)
                                     || uri.getQuery() != null || uri.getFragment() != null) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
@@ -1139,7 +1108,7 @@ public final class DocumentTask implements Function1 {
                     // Render every page of a PDF to a JPEG
                     Object[] args = (Object[]) obj;
                     String urlString = (String) args[0];
-                    Context context = this.module.getAppContext().b.f();
+                    Context context = this.module.getAppContext().getReactContext();
                     if (context != null) {
                         ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(new File(Objects.requireNonNull(Uri.parse(urlString)
                                 .getPath())), ParcelFileDescriptor.MODE_READ_ONLY);
@@ -1182,16 +1151,16 @@ public final class DocumentTask implements Function1 {
                                     } catch (Throwable th) {
                                         // Each page is closed before the next one is opened,
                                         // because PdfRenderer allows only one open page at a time.
-                                        Resources.closeFinally(page, th);
+                                        Closeables.closeFinally(page, th);
                                         throw th;
                                     }
-                                    Resources.closeFinally(page, null);
+                                    Closeables.closeFinally(page, null);
                                 }
                             } catch (Throwable th) {
-                                Resources.closeFinally(renderer, th);
+                                Closeables.closeFinally(renderer, th);
                                 throw th;
                             }
-                            Resources.closeFinally(renderer, null);
+                            Closeables.closeFinally(renderer, null);
                         } catch (Throwable th) {
                             // The descriptor is closed on both success and failure, after the
                             // renderer.
@@ -1206,7 +1175,7 @@ public final class DocumentTask implements Function1 {
                 }
                 case 9: {
                     // Installed version code
-                    Context context = this.module.getAppContext().b.f();
+                    Context context = this.module.getAppContext().getReactContext();
                     if (context != null) {
                         return (double) PackageUtils.versionCode(context.getPackageManager().getPackageInfo(context.getPackageName(), 0));
                     }
@@ -1216,10 +1185,10 @@ public final class DocumentTask implements Function1 {
                 // Every action value other than 0 to 9 lands here.
                 default: {
                     // Install a downloaded update
-                    ReactApplicationContext context = this.module.getAppContext().b.f();
+                    ReactApplicationContext context = this.module.getAppContext().getReactContext();
                     if (context != null) {
                         UpdateManager updateManager = new UpdateManager(context);
-                        Activity activity = this.module.getAppContext().d();
+                        Activity activity = this.module.getAppContext().getCurrentActivity();
                         Object status;
                         synchronized (updateManager) {
                             try {

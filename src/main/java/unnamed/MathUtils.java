@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class MathUtils {
+    /**
+     * Keeps value inside min..max.
+     */
+    public static double clampDouble(double value, double min, double max) {
+        return value < min ? min : value > max ? max : value;
+    }
+
+    public static int clampInt(int value, int min, int max) {
+        return value < min ? min : value > max ? max : value;
+    }
+
+    /**
+     * The integers from start up to, but not including, end. Its iterator is an IntRangeIterator.
+     */
+    public static Iterable<Integer> until(int start, int end) {
+        return () -> new IntRangeIterator(start, end - 1);
+    }
+}
