@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 
@@ -15,8 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -90,12 +97,45 @@ public class XidocxHost {
         }
     }
 
+    /**
+     * -Dthen=NAME calls NAME with the first call's result; -Dpress=N answers a dialog the call shows
+     * (-1 OK, -2 Cancel, 0 and up a list item). The app's cache dir is copied to target/start.
+     */
     @Test
     public void run() throws Exception {
         String call = System.getProperty("call");
-        if (call != null) {
-            List<Object> args = (List<Object>) fromJson(new JSONArray(System.getProperty("args", "[]")));
-            System.out.println(start(true).call(call, args.toArray()));
+        if (call == null) {
+            return;
+        }
+        XidocxHost host = start(true);
+        List<Object> args = (List<Object>) fromJson(new JSONArray(System.getProperty("args", "[]")));
+        Answer answer = host.call(call, args.toArray());
+        if (System.getProperty("then") != null && answer.value != null) {
+            System.out.println(answer);
+            answer = host.call(System.getProperty("then"), answer.value);
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            ShadowAlertDialog shown = Shadows.shadowOf(dialog);
+            System.out.println("shown: " + shown.getTitle() + " " + (shown.getMessage() != null ? shown.getMessage() : Arrays.toString(shown.getItems())));
+            int press = Integer.parseInt(System.getProperty("press", "-2"));
+            if (press < 0) {
+                dialog.getButton(press).performClick();
+            } else {
+                shown.clickOnItem(press);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null) {
+            Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            System.out.println("started: " + started.toUri(0) + (shared != null ? " " + shared.toUri(0) + " " + shared.getClipData() : ""));
+        }
+        System.out.println(answer);
+        File kept = new File("target/start");
+        kept.mkdirs();
+        for (File file : host.context.getCacheDir().listFiles()) {
+            Files.copy(file.toPath(), new File(kept, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
