@@ -562,7 +562,7 @@ public final class DocumentTask implements Function1 {
                                     // Flags 3 enable anti-aliasing and bitmap filtering for the
                                     // perspective draw.
                                     Paint paint = new Paint(3);
-                                    if (StringUtils.equal(filter, "gray") || StringUtils.equal(filter, "mono")) {
+                                    if (StringUtils.equal(filter, "gray") || StringUtils.equal(filter, "mono") || StringUtils.equal(filter, "enhance")) {
                                         ColorMatrix colorMatrix = new ColorMatrix();
                                         colorMatrix.setSaturation(0.0F);
                                         if (StringUtils.equal(filter, "enhance") || StringUtils.equal(filter, "mono")) {
