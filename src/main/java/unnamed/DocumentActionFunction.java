@@ -66,7 +66,7 @@ public final class DocumentActionFunction implements Function2 {
             case 0: {
                 Object[] array = (Object[]) object1;
                 Promise promise = (Promise) object2;
-                final List<String> imagePaths = (List) promise;
+                final List<String> imagePaths = (List) array[0];
 
                 // An empty list fails here. Past this check, uris.get(0) always has an element,
                 // and allEndWith cannot match an empty list.
@@ -178,6 +178,7 @@ public final class DocumentActionFunction implements Function2 {
                 // is not an Activity.
                 chooserIntent.addFlags(268435456);
                 context.startActivity(chooserIntent);
+                promise.resolve(null);
                 final Unit result = Unit.INSTANCE;
                 return result;
             }
@@ -185,7 +186,7 @@ public final class DocumentActionFunction implements Function2 {
             case 1: {
                 Object[] args = (Object[]) object1;
                 Promise promise2 = (Promise) object2;
-                final String imagePath = (String) (Object) promise2;
+                final String imagePath = (String) args[0];
 
                 if (!OpenCVLoader.initLocal()) {
                     Log.failCheck("Unable to initialize local document detector");
@@ -400,6 +401,7 @@ public final class DocumentActionFunction implements Function2 {
                                 }
                         ));
                     }
+                    promise2.resolve(normalizedCorners);
                 } finally {
                     // 确保资源释放
                     uriMat.release();
@@ -423,7 +425,7 @@ public final class DocumentActionFunction implements Function2 {
             case 2: {
                 Object[] array2 = (Object[]) object1;
                 Promise promise3 = (Promise) object2;
-                String uri = (String) (Object) promise3;
+                String uri = (String) array2[0];
 
                 Context context = module.getAppContext().getReactContext();
                 if (context != null) {
@@ -485,6 +487,7 @@ public final class DocumentActionFunction implements Function2 {
                                         resultUris.add(Uri.fromFile(imageFile).toString());
                                     }
                                 }
+                                promise3.resolve(resultUris);
                             } else {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }

@@ -121,6 +121,11 @@ public class DialogShareTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/pdf", send.getType());
         assertEquals(Uri.parse(ROOT + "doc.pdf"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // DocumentActionFunction's share reads the list from its arguments and settles its promise.
+        XidocxHost.Answer acted = host.act(0, Arrays.asList(jpeg(dir, "c.jpg")));
+        assertTrue(acted.settled);
+        assertEquals(Uri.parse(ROOT + "c.jpg"), shared().getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -79,6 +79,8 @@ public class ImageJobsTest {
         new Canvas(page).drawPath(quad, paint);
         assertCorners(new double[]{0.1, 0.1, 0.8, 0.2, 0.9, 0.833, 0.15, 0.9},
                 host.call("detectCorners", save(page)).value);
+        // DocumentActionFunction's detection resolves its promise with the same corners.
+        assertCorners(new double[]{0.1, 0.1, 0.8, 0.2, 0.9, 0.833, 0.15, 0.9}, host.act(1, save(page)).value);
 
         assertCorners(new double[]{0, 0, 1, 0, 1, 1, 0, 1},
                 host.call("detectCorners", save(image(300, 200, Color.WHITE))).value);

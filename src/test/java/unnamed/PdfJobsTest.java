@@ -111,6 +111,8 @@ public class PdfJobsTest {
             assertTrue(Color.red(page.getPixel(w / 4, h / 4)) < 40);
             assertTrue(Color.red(page.getPixel(w * 3 / 4, h * 3 / 4)) > 215);
         }
+        // DocumentActionFunction's rendering resolves its promise with the pages' URIs.
+        assertEquals(3, ((List<String>) host.act(2, pdf(300, 400, 300, 400, 1200, 900)).value).size());
         float[] many = new float[62];
         Arrays.fill(many, 100);
         assertRefused(host.call("pdfImages", pdf(many)));

@@ -64,6 +64,18 @@ public class XidocxHost {
         return answer;
     }
 
+    /** Runs DocumentActionFunction's kind straight, as the module runs kinds 3 to 5. */
+    public Answer act(int kind, Object... args) {
+        Answer answer = new Answer();
+        try {
+            new DocumentActionFunction(module, kind).invoke(args, answer);
+        } catch (Throwable thrown) {
+            answer.thrown = thrown;
+        }
+        ShadowLooper.idleMainLooper();
+        return answer;
+    }
+
     /** The promise handed to the module: it keeps what the call settled. */
     public static final class Answer implements Promise {
         public boolean settled;
