@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * Does the host's part for XidocxModule under Robolectric: an Activity, the AppContext, the
@@ -54,21 +55,18 @@ public class XidocxHost {
     }
 
     public Answer call(String name, Object... args) {
-        Answer answer = new Answer();
-        try {
-            definition.call(name, Arrays.asList(args), answer);
-        } catch (Throwable thrown) {
-            answer.thrown = thrown;
-        }
-        ShadowLooper.idleMainLooper();
-        return answer;
+        return settle(answer -> definition.call(name, Arrays.asList(args), answer));
     }
 
     /** Runs DocumentActionFunction's kind straight, as the module runs kinds 3 to 5. */
     public Answer act(int kind, Object... args) {
+        return settle(answer -> new DocumentActionFunction(module, kind).invoke(args, answer));
+    }
+
+    private static Answer settle(Consumer<Answer> run) {
         Answer answer = new Answer();
         try {
-            new DocumentActionFunction(module, kind).invoke(args, answer);
+            run.accept(answer);
         } catch (Throwable thrown) {
             answer.thrown = thrown;
         }
