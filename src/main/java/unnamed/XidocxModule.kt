@@ -22,25 +22,25 @@ class XidocxModule : Module() {
             DocumentTask(this@XidocxModule, 9).invoke(arrayOf<Any?>())
         }
 
-        AsyncFunction("startAppUpdate") { updateUrl: String, version: String, versionCode: Int ->
-            val activity = appContext.currentActivity ?: return@AsyncFunction
-            DocumentTask(this@XidocxModule, 7).invoke(arrayOf<Any?>(updateUrl, version, versionCode))
+        AsyncFunction("startAppUpdate") { updateUrl: String, sha256: String, versionCode: Int ->
+            appContext.currentActivity ?: return@AsyncFunction
+            DocumentTask(this@XidocxModule, 7).invoke(arrayOf<Any?>(updateUrl, sha256, versionCode))
         }
 
         AsyncFunction("resumeAppUpdate") {
             DocumentTask(this@XidocxModule, 10).invoke(arrayOf<Any?>())
         }
 
-        AsyncFunction("pdfImages") { password: String ->
-            DocumentTask(this@XidocxModule, 8).invoke(arrayOf<Any?>(password))
+        AsyncFunction("pdfImages") { pdfUri: String ->
+            DocumentTask(this@XidocxModule, 8).invoke(arrayOf<Any?>(pdfUri))
         }
 
-        AsyncFunction("protectPdf") { userPassword: String, ownerPassword: String ->
-            DocumentTask(this@XidocxModule, 0).invoke(arrayOf<Any?>(userPassword, ownerPassword))
+        AsyncFunction("protectPdf") { pdfUri: String, password: String ->
+            DocumentTask(this@XidocxModule, 0).invoke(arrayOf<Any?>(pdfUri, password))
         }
 
-        AsyncFunction("joinImages") { arrayOfImagePaths: List<String>, ofType: Double ->
-            DocumentTask(this@XidocxModule, 1).invoke(arrayOf<Any?>(arrayOfImagePaths, ofType))
+        AsyncFunction("joinImages") { imageUris: List<String>, quality: Double ->
+            DocumentTask(this@XidocxModule, 1).invoke(arrayOf<Any?>(imageUris, quality))
         }
 
         AsyncFunction("promptText") { title: String, message: String, placeholder: String, value: String, promise: Promise ->
@@ -63,16 +63,16 @@ class XidocxModule : Module() {
             DocumentTask(this@XidocxModule, 3).invoke(arrayOf<Any?>(imageUri))
         }
 
-        AsyncFunction("processImage") { imageUri: String, cropPoints: List<Map<String, Double>>, lutImageUri: String, rotation: Int, autoCorrect: Double, dither: Double ->
-            DocumentTask(this@XidocxModule, 4).invoke(arrayOf<Any?>(imageUri, cropPoints, lutImageUri, rotation, autoCorrect, dither))
+        AsyncFunction("processImage") { imageUri: String, corners: List<Map<String, Double>>, filter: String, rotation: Int, quality: Double, maxSize: Double ->
+            DocumentTask(this@XidocxModule, 4).invoke(arrayOf<Any?>(imageUri, corners, filter, rotation, quality, maxSize))
         }
 
-        AsyncFunction("retouchImage") { srcUri: String, brightness: Boolean, sharpness: Boolean, colorPoints: List<Map<String, Double>> ->
-            DocumentTask(this@XidocxModule, 5).invoke(arrayOf<Any?>(srcUri, brightness, sharpness, colorPoints))
+        AsyncFunction("retouchImage") { srcUri: String, flatten: Boolean, removeColor: Boolean, marks: List<Map<String, Double>> ->
+            DocumentTask(this@XidocxModule, 5).invoke(arrayOf<Any?>(srcUri, flatten, removeColor, marks))
         }
 
-        AsyncFunction("scanPdf") { arrayOfImagePaths: List<String>, imageRects: List<String> ->
-            DocumentTask(this@XidocxModule, 6).invoke(arrayOf<Any?>(arrayOfImagePaths, imageRects))
+        AsyncFunction("scanPdf") { imageUris: List<String>, texts: List<String> ->
+            DocumentTask(this@XidocxModule, 6).invoke(arrayOf<Any?>(imageUris, texts))
         }
 
         AsyncFunction("cloudAvailable") {
@@ -96,11 +96,11 @@ class XidocxModule : Module() {
 
         // Reads one channel of a packed three-channel pixel array, clamping the coordinates to the image bounds.
         @JvmStatic
-        fun lutValue(lutImg: IntArray, inputValue: Int, intensity: Int, gridSize: Int, max: Int, index: Int): Double {
-            // Column is min(intensity - 1, max) and row is min(inputValue - 1, index), with
-            // intensity entries per row. Example: intensity 4, inputValue 4, index 2, max 10,
-            // gridSize 1 reads (3 + 2 * 4) * 3 + 1 = 34.
-            return lutImg[(min(intensity - 1, max) + min(inputValue - 1, index) * intensity) * 3 + gridSize].toDouble()
+        fun lutValue(values: IntArray, rows: Int, columns: Int, channel: Int, column: Int, row: Int): Double {
+            // Column is min(columns - 1, column) and row is min(rows - 1, row), with
+            // columns entries per row. Example: columns 4, rows 4, row 2, column 10,
+            // channel 1 reads (3 + 2 * 4) * 3 + 1 = 34.
+            return values[(min(columns - 1, column) + min(rows - 1, row) * columns) * 3 + channel].toDouble()
         }
 
         // Decodes a downsampled bitmap and applies its EXIF orientation.
