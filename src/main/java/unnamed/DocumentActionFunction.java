@@ -60,7 +60,6 @@ public final class DocumentActionFunction implements Function2 {
 
     @Override
     public final Object invoke(Object object1, Object object2) {
-        final XidocxModule module = this.module;
         final int condition = this.kind;
         switch (condition) {
             case 0: {
@@ -75,7 +74,7 @@ public final class DocumentActionFunction implements Function2 {
                     return null;
                 }
 
-                final Context context = module.getAppContext().getReactContext();
+                final Context context = this.module.getAppContext().getReactContext();
 
                 if (context == null) {
                     Log.failCheck("No context");
@@ -193,11 +192,11 @@ public final class DocumentActionFunction implements Function2 {
                     return null;
                 }
 
-                final Bitmap uriBmp = XidocxModule.loadScaledBitmap(imagePath, (double) 900.0F);
+                final Bitmap uriBmp = XidocxModule.loadScaledBitmap(imagePath, 900.0);
                 final Mat uriMat = new Mat();
                 final Mat gray = new Mat();
-                final Mat blurred = new Mat();
-                final Mat edged = new Mat();
+                final Mat edges = new Mat();
+                final Mat hierarchy = new Mat();
                 final ArrayList contours = new ArrayList();
 
                 try {
@@ -213,12 +212,12 @@ public final class DocumentActionFunction implements Function2 {
                             new Size(5.0, 5.0),
                             0.0);
 
-                    Imgproc.Canny(gray, blurred, 75.0, 200.0);
+                    Imgproc.Canny(gray, edges, 75.0, 200.0);
 
                     final Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3.0, 3.0));
 
                     try {
-                        Imgproc.dilate(blurred, blurred, kernel);
+                        Imgproc.dilate(edges, edges, kernel);
                     } finally {
                         // The kernel is released right after its single use, even if that call
                         // throws.
@@ -226,7 +225,7 @@ public final class DocumentActionFunction implements Function2 {
                     }
 
                     // 寻找轮廓
-                    Imgproc.findContours(blurred, contours, edged, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
+                    Imgproc.findContours(edges, contours, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 
                     // 找到最大的轮廓，面积至少为图像的 10%
                     double maxArea = (double) (uriBmp.getWidth() * uriBmp.getHeight()) * 0.1;
@@ -394,10 +393,10 @@ public final class DocumentActionFunction implements Function2 {
                                 new Pair[]{
                                         new Pair(
                                                 "x",
-                                                (Double) MathUtils.clampDouble(corner.x / (double) uriBmp.getWidth(), (double) 0.0F, (double) 1.0F)),
+                                                MathUtils.clampDouble(corner.x / uriBmp.getWidth(), 0.0, 1.0)),
                                         new Pair(
                                                 "y",
-                                                (Double) MathUtils.clampDouble(corner.y / (double) uriBmp.getHeight(), (double) 0.0F, (double) 1.0F))
+                                                MathUtils.clampDouble(corner.y / uriBmp.getHeight(), 0.0, 1.0))
                                 }
                         ));
                     }
@@ -408,8 +407,8 @@ public final class DocumentActionFunction implements Function2 {
                     // Mats and contours hold native memory. Releasing them in finally frees it
                     // even when detection throws.
                     gray.release();
-                    blurred.release();
-                    edged.release();
+                    edges.release();
+                    hierarchy.release();
                     Iterator iterator5 = contours.iterator();
 
                     while (iterator5.hasNext()) {
@@ -427,7 +426,7 @@ public final class DocumentActionFunction implements Function2 {
                 Promise promise3 = (Promise) object2;
                 String uri = (String) array2[0];
 
-                Context context = module.getAppContext().getReactContext();
+                Context context = this.module.getAppContext().getReactContext();
                 if (context != null) {
                     // 解析 PDF 文件 URI
                     Uri pdfUri = Uri.parse(uri);
@@ -437,7 +436,7 @@ public final class DocumentActionFunction implements Function2 {
 
                     try {
                         // 打开 PDF 文件，结束时关闭 renderer 和文件描述符
-                        try (ParcelFileDescriptor pfd = ParcelFileDescriptor.open(pdfFile, 0x10000000);
+                        try (ParcelFileDescriptor pfd = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
                              PdfRenderer renderer = new PdfRenderer(pfd)) {
                             ArrayList<String> resultUris = new ArrayList<>();
 
@@ -511,7 +510,7 @@ public final class DocumentActionFunction implements Function2 {
                 String imagePath2 = (String) array3[0];
 
                 try {
-                    ReactApplicationContext reactAppContext = module.getAppContext().getReactContext();
+                    ReactApplicationContext reactAppContext = this.module.getAppContext().getReactContext();
                     if(reactAppContext == null){
                         throw new IllegalStateException("No native context");
                     }
@@ -540,19 +539,19 @@ public final class DocumentActionFunction implements Function2 {
             case 4: {
                 Object[] array5 = (Object[]) object1;
                 Promise promise5 = (Promise) object2;
-                // The arguments are title, message, left button text and right button text, in
+                // The arguments are title, message, the text field's placeholder and its value, in
                 // that order.
                 String title = (String) array5[0];
                 String message = (String) array5[1];
-                final String leftButtonText = (String) array5[2];
-                String rightButtonText = (String) array5[3];
+                String placeholder = (String) array5[2];
+                String value = (String) array5[3];
 
                 Object dialogResult = null;
-                Activity currentActivity = module.getAppContext().getCurrentActivity();
+                Activity currentActivity = this.module.getAppContext().getCurrentActivity();
                 if (currentActivity != null) {
-                    // The work is posted to the UI thread. ActivityAction takes title, left, right
-                    // and message, which differs from the argument order.
-                    currentActivity.runOnUiThread(new ActivityAction(currentActivity, title, leftButtonText, rightButtonText, message, promise5));
+                    // The work is posted to the UI thread. ActivityAction takes title, placeholder,
+                    // value and message, which differs from the argument order.
+                    currentActivity.runOnUiThread(new ActivityAction(currentActivity, title, placeholder, value, message, promise5));
                     dialogResult = Unit.INSTANCE;
                 } else {
                     Log.failCheck("No activity");
@@ -565,17 +564,17 @@ public final class DocumentActionFunction implements Function2 {
                 Object[] args5 = (Object[]) object1;
                 Promise promise4 = (Promise) object2;
                 String title5 = (String) args5[0];
-                // The arguments are title, a selection list and a number read as the int st.
-                List selectedIndices = (List) args5[1];
-                int st = ((Number) args5[2]).intValue();
+                // The arguments are title, the option labels and the cancel button's index.
+                List options = (List) args5[1];
+                int cancelButtonIndex = ((Number) args5[2]).intValue();
 
                 Object sheetResult = null;
                 // 获取当前 Activity
-                Activity activity5 = module.getAppContext().getCurrentActivity();
+                Activity activity5 = this.module.getAppContext().getCurrentActivity();
                 if (activity5 != null) {
                     // The sheet is built on the UI thread, because this call may arrive on another
                     // thread.
-                    activity5.runOnUiThread(new ActivityListAction(selectedIndices, activity5, title5, st, promise4));
+                    activity5.runOnUiThread(new ActivityListAction(options, activity5, title5, cancelButtonIndex, promise4));
                     sheetResult = Unit.INSTANCE;
                 } else {
                     Log.failCheck("No activity");
