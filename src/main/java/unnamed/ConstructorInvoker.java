@@ -6,6 +6,8 @@ import java.lang.reflect.Member;
 import java.lang.reflect.Type;
 import java.util.Arrays;
 
+import kotlin.jvm.internal.SpreadBuilder;
+
 public final class ConstructorInvoker extends MemberCaller {
 
     public final int mode;
@@ -27,10 +29,10 @@ public final class ConstructorInvoker extends MemberCaller {
                 checkArguments(args);
                 Constructor<?> constructor = (Constructor<?>) member;
                 // passes the given arguments followed by one trailing null
-                ArgumentList collector = new ArgumentList(2);
-                collector.addAll(args);
+                SpreadBuilder collector = new SpreadBuilder(2);
+                collector.addSpread(args);
                 collector.add(null);
-                Object[] toArrayResult = collector.items.toArray(new Object[collector.items.size()]);
+                Object[] toArrayResult = collector.toArray(new Object[collector.size()]);
                 instance = constructor.newInstance(toArrayResult);
                 return instance;
             }

@@ -24,6 +24,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
 import androidx.core.content.FileProvider;
+import androidx.core.content.pm.PackageInfoCompat;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 
@@ -43,8 +44,10 @@ import java.util.regex.Pattern;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -783,15 +786,15 @@ public final class DocumentTask implements Function1 {
                             }
                             totals[i] = sum;
                         }
-                        IntRangeIterator rangeIterator = (IntRangeIterator) MathUtils.until(0, 17).iterator();
-                        if (!rangeIterator.hasMore) {
+                        IntIterator rangeIterator = RangesKt.until(0, 17).iterator();
+                        if (!rangeIterator.hasNext()) {
                             NoElements.fail();
                             return null;
                         }
                         // The reference is the strip with the largest total darkness. On ties the
                         // lower index wins because the comparison is strict.
                         int reference = rangeIterator.nextInt();
-                        if (rangeIterator.hasMore) {
+                        if (rangeIterator.hasNext()) {
                             double bestTotal = totals[reference];
                             do {
                                 int candidate = rangeIterator.nextInt();
@@ -800,7 +803,7 @@ public final class DocumentTask implements Function1 {
                                     bestTotal = total;
                                     reference = candidate;
                                 }
-                            } while (rangeIterator.hasMore);
+                            } while (rangeIterator.hasNext());
                         }
                         // Vertical offset of each strip that best matches the darkest strip
                         double[] shifts = new double[17];
@@ -1006,7 +1009,7 @@ public final class DocumentTask implements Function1 {
                                     Paint paint = new Paint();
                                     paint.setTextSize(8.0F);
                                     paint.setColor(0);
-                                    Iterator lines = TextSplitter.lines((CharSequence) texts.get(index)).iterator();
+                                    Iterator lines = StringsKt.lines((CharSequence) texts.get(index)).iterator();
                                     int line = 0;
                                     while (lines.hasNext()) {
                                         Object text = lines.next();
@@ -1077,7 +1080,7 @@ public final class DocumentTask implements Function1 {
                                     .getPackageInfo(context.getPackageName(), 0);
                             long version = versionCode;
                             // Only a version code higher than the installed one is accepted.
-                            if (version <= PackageUtils.versionCode(packageInfo)) {
+                            if (version <= PackageInfoCompat.getLongVersionCode(packageInfo)) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
                             // Any earlier download is removed and the old update file deleted
@@ -1177,7 +1180,7 @@ public final class DocumentTask implements Function1 {
                     // Installed version code
                     Context context = this.module.getAppContext().getReactContext();
                     if (context != null) {
-                        return (double) PackageUtils.versionCode(context.getPackageManager().getPackageInfo(context.getPackageName(), 0));
+                        return (double) PackageInfoCompat.getLongVersionCode(context.getPackageManager().getPackageInfo(context.getPackageName(), 0));
                     }
                     Log.failCheck("No context");
                     return null;

@@ -11,11 +11,4 @@ public final class MathUtils {
     public static int clampInt(int value, int min, int max) {
         return value < min ? min : value > max ? max : value;
     }
-
-    /**
-     * The integers from start up to, but not including, end. Its iterator is an IntRangeIterator.
-     */
-    public static Iterable<Integer> until(int start, int end) {
-        return () -> new IntRangeIterator(start, end - 1);
-    }
 }

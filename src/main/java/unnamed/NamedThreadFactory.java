@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.concurrent.ThreadFactory;
 
+import kotlin.text.StringsKt;
+
 public final class NamedThreadFactory implements ThreadFactory {
 
     public final ThreadFactory delegate;
@@ -19,7 +21,7 @@ public final class NamedThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable runnable) {
         Thread result = delegate.newThread(runnable);
         result.getClass();
-        result.setName(namePrefix + TextSplitter.padStart(2, String.valueOf(PoolState.THREAD_COUNT.incrementAndGet(pool))));
+        result.setName(namePrefix + StringsKt.padStart(String.valueOf(PoolState.THREAD_COUNT.incrementAndGet(pool)), 2, '0'));
         return result;
     }
 }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import androidx.core.content.FileProvider;
+import androidx.core.content.pm.PackageInfoCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,7 +79,7 @@ public final class UpdateManager {
         if (!sha256(file).equals(preferences.getString("sha256", null))) {
             throw new IllegalStateException("Update hash mismatch");
         }
-        long installed = PackageUtils.versionCode(context.getPackageManager().getPackageInfo(context.getPackageName(), 0));
+        long installed = PackageInfoCompat.getLongVersionCode(context.getPackageManager().getPackageInfo(context.getPackageName(), 0));
         if (preferences.getLong("version", -1L) <= installed) {
             throw new IllegalStateException("Update is not newer");
         }
