@@ -5,7 +5,6 @@ import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -95,7 +94,6 @@ public final class DocumentTask implements Function1 {
                     if (password.length() > 0) {
                         Context context = this.module.getAppContext().getReactContext();
                         if (context != null) {
-                            context.getApplicationContext().getAssets();
                             // A random file name keeps concurrent calls from overwriting each
                             // other's output.
                             File outputFile = new File(context.getCacheDir(), UUID.randomUUID() + ".pdf");
@@ -1085,7 +1083,7 @@ public final class DocumentTask implements Function1 {
                             }
                             // Any earlier download is removed and the old update file deleted
                             // before the new download is queued.
-                            long previousId = ((SharedPreferences) updateManager.preferences).getLong("id", -1L);
+                            long previousId = updateManager.preferences.getLong("id", -1L);
                             if (previousId != -1L) {
                                 updateManager.getDownloadManager().remove(previousId);
                             }
@@ -1099,7 +1097,7 @@ public final class DocumentTask implements Function1 {
                                     .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS,
                                     "xidocx-update.apk");
                             long enqueue = updateManager.getDownloadManager().enqueue(request);
-                            ((SharedPreferences) updateManager.preferences).edit().clear().putLong("id", enqueue).putString("sha256", sha256)
+                            updateManager.preferences.edit().clear().putLong("id", enqueue).putString("sha256", sha256)
                                     .putLong("version", version).commit();
                         }
                         return Unit.INSTANCE;
@@ -1199,7 +1197,7 @@ public final class DocumentTask implements Function1 {
                             } catch (Exception e) {
                                 // A failed install discards the stored download and reports
                                 // "failed" instead of throwing.
-                                updateManager.discardDownload(((SharedPreferences) updateManager.preferences).getLong("id", -1L));
+                                updateManager.discardDownload(updateManager.preferences.getLong("id", -1L));
                                 status = "failed";
                             }
                         }
